@@ -268,7 +268,7 @@ public class ScanFragment extends Fragment {
                                         }
 
                                         // FINISHED is set only after all links are written.
-                                        updateTestRun.state = State.FINISHED;
+                                        updateTestRun.state = fi.garvetro.service.entity.State.FINISHED;
                                         dao.update(updateTestRun);
 
                                         dao.findTestRunWithServersByTestRunId(updateTestRun.id);
@@ -280,7 +280,7 @@ public class ScanFragment extends Fragment {
                                     public void onErrorResponse(VolleyError error) {
                                         // On a request error the run is marked ERROR and no
                                         // message is sent, so the start button stays hidden.
-                                        updateTestRun.state = State.ERROR;
+                                        updateTestRun.state = fi.garvetro.service.entity.State.ERROR;
                                         dao.update(updateTestRun);
                                     }
                                 });
