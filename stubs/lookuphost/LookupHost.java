@@ -34,12 +34,12 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class LookupHost {
-    static final String ZONE = "lookup-host.example";
+    private static final String ZONE = "lookup-host.example";
     private static final Pattern PROBE = Pattern.compile("(.+)-\\d+\\.sub\\." + Pattern.quote(ZONE));
     private static final int NOERROR = 0, NXDOMAIN = 3, REFUSED = 5, TYPE_A = 1;
 
     /** Address blocks, the first that holds an address wins: network, prefix length, country code, country, ISP. */
-    static final String[][] BLOCKS = {
+    private static final String[][] BLOCKS = {
             {"127.0.0.0", "8", "ZZ", "Local host", "Loopback"},
             {"10.0.0.0", "8", "ZZ", "Private network", "Private network"},
             {"172.16.0.0", "12", "ZZ", "Private network", "Private network"},
@@ -163,7 +163,7 @@ public final class LookupHost {
         }
     }
 
-    static String[] blockOf(String address) throws IOException {
+    private static String[] blockOf(String address) throws IOException {
         int ip = ByteBuffer.wrap(InetAddress.getByName(address).getAddress()).getInt();
         for (String[] block : BLOCKS) {
             int network = ByteBuffer.wrap(InetAddress.getByName(block[0]).getAddress()).getInt();

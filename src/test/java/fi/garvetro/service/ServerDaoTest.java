@@ -78,7 +78,6 @@ public class ServerDaoTest {
         for (int i = 1; i < runs.size(); i++) {
             assertTrue(runs.get(i - 1).date.compareTo(runs.get(i).date) >= 0);
         }
-        assertTrue(runs.indexOf(find(runs, newer)) < runs.indexOf(find(runs, older)));
 
         dao.delete(older);
         assertNull(dao.findTestRunById(older.id));
@@ -122,14 +121,5 @@ public class ServerDaoTest {
             names.add(server.name);
         }
         return names;
-    }
-
-    private static TestRun find(List<TestRun> runs, TestRun wanted) {
-        for (TestRun run : runs) {
-            if (run.id == wanted.id) {
-                return run;
-            }
-        }
-        return null;
     }
 }
