@@ -278,10 +278,11 @@ public class ScanFragment extends Fragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
-                                        // On a request error the run is marked ERROR and no
-                                        // message is sent, so the start button stays hidden.
+                                        // On a request error the run is marked ERROR and RESET
+                                        // shows the start button again.
                                         updateTestRun.state = fi.garvetro.service.entity.State.ERROR;
                                         dao.update(updateTestRun);
+                                        uiHandler.sendEmptyMessage(RESET);
                                     }
                                 });
 

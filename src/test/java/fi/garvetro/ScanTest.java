@@ -25,9 +25,8 @@ import java.util.List;
 
 import lookuphost.LookupHost;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
-    private static LookupHost lookupHost;
+    private LookupHost lookupHost;
     private MainActivity activity;
     private ServerDao dao;
 
-    @BeforeClass
-    public static void startLookupHost() throws Exception {
+    /** Started once Robolectric has set up the test, so it takes the same TLS provider as the app. */
+    @Before
+    public void startLookupHost() throws Exception {
         lookupHost = new LookupHost();
         lookupHost.start();
     }
 
-    @AfterClass
-    public static void stopLookupHost() {
+    @After
+    public void stopLookupHost() {
         lookupHost.stop();
     }
 
@@ -152,7 +152,9 @@ public class ScanTest {
             TestRun run = scan(activity);
 
             assertEquals(State.ERROR, run.state);
-            assertEquals(View.INVISIBLE, activity.findViewById(R.id.start_sacan_button).getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.start_sacan_button).getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_progress).getVisibility());
+            assertEquals(activity.getString(R.string.scan_help), text(R.id.scan_text));
             assertEquals(0, dao.getAllServers().size());
         } finally {
             lookupHost = new LookupHost();

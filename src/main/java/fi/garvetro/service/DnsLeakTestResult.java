@@ -16,7 +16,7 @@ public class DnsLeakTestResult implements Serializable {
     public String zip;
     public Double lat;
     public Double lon;
-    public String timezonbe;
+    public String timezone;
     public String isp;
     public String org;
     public String as;
