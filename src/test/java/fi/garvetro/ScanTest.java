@@ -148,18 +148,13 @@ public class ScanTest {
     @Test
     public void failedRequestMarksTheRunError() throws Exception {
         lookupHost.stop();
-        try {
-            TestRun run = scan(activity);
+        TestRun run = scan(activity);
 
-            assertEquals(State.ERROR, run.state);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.start_sacan_button).getVisibility());
-            assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_progress).getVisibility());
-            assertEquals(activity.getString(R.string.scan_help), text(R.id.scan_text));
-            assertEquals(0, dao.getAllServers().size());
-        } finally {
-            lookupHost = new LookupHost();
-            lookupHost.start();
-        }
+        assertEquals(State.ERROR, run.state);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.start_sacan_button).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_progress).getVisibility());
+        assertEquals(activity.getString(R.string.scan_help), text(R.id.scan_text));
+        assertEquals(0, dao.getAllServers().size());
     }
 
     private String text(int id) {
