@@ -214,10 +214,7 @@ public class ScanFragment extends Fragment {
                             } catch (DNSException e) {
                                 e.printStackTrace();
                             }
-                            Message msg = Message.obtain(uiHandler, PROGRESS, i * 5);
-                            msg.what = PROGRESS;
-                            msg.obj = i * 5;
-                            uiHandler.sendMessage(msg);
+                            uiHandler.sendMessage(Message.obtain(uiHandler, PROGRESS, i * 5));
                         }
 
                         // Read back by id so both callbacks update the same row that was inserted
