@@ -126,11 +126,11 @@ public class ScanFragment extends Fragment {
                     boolean isUnClassified = false;
                     // First-seen servers were stored as UN_CLASSIFIED before RESULT was sent, so
                     // they are counted as new here.
-                    for (Server db : dao.findServersByNames(names)) {
-                        if (db.classification == Classification.NOT_TRUSTED) {
+                    for (Server server : dao.findServersByNames(names)) {
+                        if (server.classification == Classification.NOT_TRUSTED) {
                             isUnTrusted = true;
                         }
-                        if (db.classification == Classification.UN_CLASSIFIED) {
+                        if (server.classification == Classification.UN_CLASSIFIED) {
                             isUnClassified = true;
                             unClassifiedCount++;
                         }

@@ -43,7 +43,7 @@ public class DNSProbe {
         }
     }
 
-    public void getDNSServers(String base, Response.Listener<List<DnsLeakTestResult>> listner,
+    public void getDNSServers(String base, Response.Listener<List<DnsLeakTestResult>> listener,
                               Response.ErrorListener errListener) {
         String url = "https://lookup-host.example/api/?base=" + base;
 
@@ -54,7 +54,7 @@ public class DNSProbe {
         Type type = new TypeToken<ArrayList<DnsLeakTestResult>>() {
         }.getType();
 
-        GsonRequest gsonRequest = new GsonRequest<>(url, type, params, listner, errListener);
+        GsonRequest gsonRequest = new GsonRequest<>(url, type, params, listener, errListener);
         DNSScanApplication.requestQueue.add(gsonRequest);
     }
 }
